@@ -1,6 +1,7 @@
 package quateLor;
 
 import com.google.common.collect.ImmutableList;
+import datafu.pig.geo.HaversineDistInMiles;
 
 import java.io.IOException;
 import java.util.ArrayList;
