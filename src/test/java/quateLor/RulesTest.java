@@ -131,9 +131,9 @@ public class RulesTest {
     List<EvalFunc<DataBag>> udfs = Arrays.<EvalFunc<DataBag>>asList(new DeteEvent2019(), new DeteEventNew2(),
         new DeteEventNewStay1(), new DeteEventNewStay2(), new DeteEventNewStay3(), new DeteStation2(), new DeteStation3());
     for (EvalFunc<DataBag> udf : udfs) {
-      Tuple input = udf instanceof DeteStation2 || udf instanceof DeteStation3
-          ? stations("xy", 5, 5) : events(p(5, 10, 0), p(5, 10, 900));
-      ((Tuple) ((DataBag) input.get(0)).iterator().next()).set(udf instanceof DeteStation2 || udf instanceof DeteStation3 ? 2 : 3, "north");
+      boolean station = udf instanceof DeteStation2 || udf instanceof DeteStation3;
+      Tuple input = station ? stations("xy", 5, 5) : events(p(5, 10, 0), p(5, 10, 900));
+      ((Tuple) ((DataBag) input.get(0)).iterator().next()).set(station ? 2 : 3, "north");
       try {
         udf.exec(input);
         fail(udf + " parsed a bad coordinate");
