@@ -59,15 +59,15 @@ public class DeteStation2 extends EvalFunc<DataBag> {
             // Distance is always measured from elem1, not from the previous point; the scan stops
             // at the first point 150 m or more away, or with j = end + 1.
             while (haveDistMile.call(lat1, lon1, lat2, lon2) * 1609.344 < 150) {
+                //计算车辆累计个数
+                charnum = charnum + 1;
+                arr.add(elem2.get(0).toString());
                 j++;
                 if (j <= end) {
                     //计算空间距离
                     elem2 = input.get(j);
                     lat2 = Double.parseDouble(elem2.get(2).toString());
                     lon2 = Double.parseDouble(elem2.get(1).toString());
-                    //计算车辆累计个数
-                    charnum = charnum + 1;
-                    arr.add(elem2.get(0).toString());
                 } else
                     break;
             }

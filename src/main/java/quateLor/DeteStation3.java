@@ -60,15 +60,15 @@ public class DeteStation3 extends EvalFunc<DataBag> {
             // Distance is measured from the group's first point; the scan stops at the first point
             // 150 m or more away, or at end + 1.
             while (haveDistMile.call(lat1, lon1, lat2, lon2) * 1609.344 < 150) {
+                //计算车辆累计个数
+                charnum = charnum + 1;
+                arr.add(elem2.get(0).toString());
                 j++;
                 if (j <= end) {
                     //计算空间距离
                     elem2 = input.get(j);
                     lat2 = Double.parseDouble(elem2.get(2).toString());
                     lon2 = Double.parseDouble(elem2.get(1).toString());
-                    //计算车辆累计个数
-                    charnum = charnum + 1;
-                    arr.add(elem2.get(0).toString());
                 } else
                     break;
             }
@@ -90,15 +90,15 @@ public class DeteStation3 extends EvalFunc<DataBag> {
             // The group's start point joins arr for carnum, but charnum is not incremented for it.
             arr.add(elem5.get(0).toString());
             while (haveDistMile1.call(lat5, lon5, lat6, lon6) * 1609.344 < 150) {
+                //计算车辆累计个数
+                charnum = charnum + 1;
+                arr.add(elem6.get(0).toString());
                 j++;
                 if (j <= end) {
                     //计算空间距离
                     elem6 = input.get(j);
                     lat6 = Double.parseDouble(elem6.get(2).toString());
                     lon6 = Double.parseDouble(elem6.get(1).toString());
-                    //计算车辆累计个数
-                    charnum = charnum + 1;
-                    arr.add(elem6.get(0).toString());
                 } else
                     break;
             }
@@ -118,15 +118,15 @@ public class DeteStation3 extends EvalFunc<DataBag> {
             lon6 = Double.parseDouble(elem6.get(1).toString());
             arr.add(elem5.get(0).toString());
             while (haveDistMile2.call(lat5, lon5, lat6, lon6) * 1609.344 < 150) {
+                //计算车辆累计个数
+                charnum = charnum + 1;
+                arr.add(elem6.get(0).toString());
                 j++;
                 if (j <= end) {
                     //计算空间距离
                     elem6 = input.get(j);
                     lat6 = Double.parseDouble(elem6.get(2).toString());
                     lon6 = Double.parseDouble(elem6.get(1).toString());
-                    //计算车辆累计个数
-                    charnum = charnum + 1;
-                    arr.add(elem6.get(0).toString());
                 } else
                     break;
             }
@@ -145,15 +145,15 @@ public class DeteStation3 extends EvalFunc<DataBag> {
             lon6 = Double.parseDouble(elem6.get(1).toString());
             arr.add(elem5.get(0).toString());
             while (haveDistMile3.call(lat5, lon5, lat6, lon6) * 1609.344 < 150) {
+                //计算车辆累计个数
+                charnum = charnum + 1;
+                arr.add(elem6.get(0).toString());
                 j++;
                 if (j <= end) {
                     //计算空间距离
                     elem6 = input.get(j);
                     lat6 = Double.parseDouble(elem6.get(2).toString());
                     lon6 = Double.parseDouble(elem6.get(1).toString());
-                    //计算车辆累计个数
-                    charnum = charnum + 1;
-                    arr.add(elem6.get(0).toString());
                 } else
                     break;
             }

@@ -87,7 +87,7 @@ public class PigJobsTest {
   @Test
   public void deteStation2() throws Exception {
     assertEquals(Arrays.asList("a08:00 a08:00 a08:00 a/1.0/1.0", "a08:10 a08:10 a08:10 a/1.0/1.0",
-        "a08:20 a08:40 a08:40 a/2.0/2.0", "a08:45 a08:45 a08:45 a/1.0/1.0", "a08:50 a08:50 a08:50 a/1.0/1.0",
+        "a08:20 a08:40 a08:40 a/2.0/1.0", "a08:45 a08:45 a08:45 a/1.0/1.0", "a08:50 a08:50 a08:50 a/1.0/1.0",
         "a09:00 a09:25 a09:10 a/3.0/1.0", "b09:32 b09:32 b09:32 a/1.0/1.0", "b09:37 b09:37 b09:37 a/1.0/1.0",
         "a10:20 a10:20 a10:20 a/1.0/1.0"), run("DeteStation2", "", "everything", "located", 4));
   }

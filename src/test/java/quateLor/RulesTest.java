@@ -120,9 +120,10 @@ public class RulesTest {
   @Test
   public void stationRowsCountPointsAndDistinctIds() throws IOException {
     // 0.0001 degrees of longitude is 11 m, 0.01 is 1.1 km.
-    assertEquals(list("x y y 3.0/2.0"), rows(new DeteStation2(), stations("xyyx", 5, 5.0001, 5.0002, 5.01)));
+    // Only the points in range count, the last one too when the input ends inside a group.
+    assertEquals(list("x x x 2.0/1.0", "z w w 2.0/2.0"), rows(new DeteStation2(), stations("xxyzw", 5, 5.0001, 5.01, 6, 6.0001)));
     assertEquals(list("w w w 1.0/1.0", "y y y 1.0/1.0"), rows(new DeteStation2(), stations("wxyz", 5, 5.01, 5.02, 5.03)));
-    assertEquals(list("b g e 3.0/4.0"),
+    assertEquals(list("b g e 3.0/6.0"),
         rows(new DeteStation3(), stations("bcdefgh", 5, 5.0001, 5.01, 5.0101, 5.02, 5.03, 5.04)));
   }
 
