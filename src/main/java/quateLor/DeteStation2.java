@@ -141,7 +141,10 @@ public class DeteStation2 extends EvalFunc<DataBag> {
             tupleSchema.add(new Schema.FieldSchema("elem1", fieldSchema2.schema));
             tupleSchema.add(new Schema.FieldSchema("elem2", fieldSchema2.schema));
             tupleSchema.add(new Schema.FieldSchema("elem3", fieldSchema2.schema));
-            tupleSchema.add(new Schema.FieldSchema("elem4", fieldSchema2.schema));
+            Schema countsSchema = new Schema(new Schema.FieldSchema(null, DataType.CHARARRAY));
+            countsSchema.add(new Schema.FieldSchema("charnum", DataType.DOUBLE));
+            countsSchema.add(new Schema.FieldSchema("carnum", DataType.DOUBLE));
+            tupleSchema.add(new Schema.FieldSchema("elem4", countsSchema));
             return new Schema(new Schema.FieldSchema(
                     getSchemaName(this.getClass().getName().toLowerCase(), input),
                     tupleSchema, DataType.BAG));

@@ -42,6 +42,9 @@ public class PigJobsTest {
     for (int k = 0; k < width; k++) {
       assertEquals("elem" + (k + 1), schema.getField(k).alias.replaceAll(".*::", ""));
     }
+    if (width == 4) {
+      assertEquals("{chararray,charnum: double,carnum: double}", schema.getField(3).schema.toString());
+    }
     List<String> rows = new ArrayList<String>();
     for (Iterator<Tuple> it = pig.openIterator("out_" + udf); it.hasNext(); ) {
       StringBuilder row = new StringBuilder();
