@@ -137,10 +137,10 @@ public class DeteStation2 extends EvalFunc<DataBag> {
                         "Expected input schema to be BAG, but instead found %s",
                         DataType.findTypeName(fieldSchema.type)));
             }
-            Schema.FieldSchema fieldSchema2 = fieldSchema.schema.getField(0);
-            tupleSchema.add(new Schema.FieldSchema("elem1", fieldSchema2.schema));
-            tupleSchema.add(new Schema.FieldSchema("elem2", fieldSchema2.schema));
-            tupleSchema.add(new Schema.FieldSchema("elem3", fieldSchema2.schema));
+            Schema.FieldSchema elementField = fieldSchema.schema.getField(0);
+            tupleSchema.add(new Schema.FieldSchema("elem1", elementField.schema));
+            tupleSchema.add(new Schema.FieldSchema("elem2", elementField.schema));
+            tupleSchema.add(new Schema.FieldSchema("elem3", elementField.schema));
             Schema countsSchema = new Schema(new Schema.FieldSchema(null, DataType.CHARARRAY));
             countsSchema.add(new Schema.FieldSchema("charnum", DataType.DOUBLE));
             countsSchema.add(new Schema.FieldSchema("carnum", DataType.DOUBLE));
